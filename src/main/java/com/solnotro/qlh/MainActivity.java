@@ -75,6 +75,7 @@ public class MainActivity extends CordovaActivity {
 		public void handleMessage(Message msg) {
 			// 0x1 is the timer tick sent above.
 			if (msg.what == 0x1) {
+				checkUpdate();
             }
 			super.handleMessage(msg);
 		}

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,14 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.ReleaseServer;
+
 /**
  * The app's start on its host here: Robolectric launches MainActivity as Android does and this prints what the
- * screen shows for -Dseconds (default 20). Not a test: `mvn test -Dtest=Start` runs it (see README).
+ * screen shows for -Dseconds (default 20), with the release server's stand-in holding the releases in -Dreleases
+ * (default the build's target/releases). Not a test: `mvn test -Dtest=Start` runs it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
-	public void run() throws InterruptedException {
+	public void run() throws InterruptedException, IOException {
+		ReleaseServer.start(new File(System.getProperty("releases", "target/releases")), 80);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Set<Dialog> seen = new HashSet<>();
 		String url = null;
