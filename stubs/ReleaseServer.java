@@ -12,10 +12,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the app's release server (update.example, port 80). It serves the release files held in a folder,
- * named {@code <flag>-<version>.<sub>.apk}, and answers {@code /wap/GetVersionAppH5/?...&flag=<flag>&...} with the
- * newest one for that flag as {"apk": its URL here, "version", "sub"}; 404 when it holds none.
- * Run: {@code java stubs/ReleaseServer.java DIR}
+ * Stand-in for the app's release server (update.example): it serves a folder's release files, named
+ * {@code <flag>-<version>.<sub>.apk}, and answers {@code /wap/GetVersionAppH5/?...&flag=<flag>} with the newest
+ * as {"apk": its URL, "version", "sub"}, 404 when it holds none. Run: {@code java stubs/ReleaseServer.java DIR}
  */
 public class ReleaseServer {
 	public static void main(String[] args) throws IOException {
@@ -26,23 +25,17 @@ public class ReleaseServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			byte[] body = null;
-			if (path.startsWith("/wap/GetVersionAppH5/")) {
-				Matcher flag = Pattern.compile("(?:^|&)flag=([^&]*)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
-				String prefix = (flag.find() ? flag.group(1) : "") + "-";
+			File file = new File(dir, path);
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+			Matcher flag = Pattern.compile("(?:^|&)flag=([^&]*)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+			if (path.startsWith("/wap/GetVersionAppH5/") && flag.find()) {
+				String prefix = flag.group(1) + "-";
 				String[] names = dir.list((d, name) -> name.startsWith(prefix) && name.endsWith(".apk"));
-				String newest = names == null ? null : Arrays.stream(names)
-						.max(Comparator.comparingDouble(name -> Double.parseDouble(version(prefix, name)))).orElse(null);
-				if (newest != null) {
-					String[] version = version(prefix, newest).split("\\.", 2);
-					body = String.format("{\"apk\": \"http://%s/%s\", \"version\": \"%s\", \"sub\": \"%s\"}",
-							exchange.getRequestHeaders().getFirst("Host"), newest, version[0], version[1]).getBytes();
-				}
-			} else {
-				File file = new File(dir, path.substring(1));
-				if (file.isFile()) {
-					body = Files.readAllBytes(file.toPath());
-				}
+				body = Arrays.stream(names).map(name -> name.substring(prefix.length(), name.length() - 4))
+						.max(Comparator.comparingDouble(Double::parseDouble))
+						.map(version -> String.format("{\"apk\": \"http://%s/%s%s.apk\", \"version\": \"%s\", \"sub\": \"%s\"}",
+								exchange.getRequestHeaders().getFirst("Host"), prefix, version, version.split("\\.", 2)[0], version.split("\\.", 2)[1]).getBytes())
+						.orElse(null);
 			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
@@ -52,9 +45,5 @@ public class ReleaseServer {
 		});
 		server.start();
 		return server;
-	}
-
-	private static String version(String prefix, String name) {
-		return name.substring(prefix.length(), name.length() - ".apk".length());
 	}
 }

@@ -17,9 +17,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
- * Stand-in for the part of Android's package manager that reads an archive's signers, which Robolectric can't do at
- * sdk 35: the archive is parsed without GET_SIGNATURES, then its v1 signer certificates, verified by JarFile, fill in
- * {@code signatures}. Registered in robolectric.properties.
+ * Stand-in for the part of Android's package manager that reads an archive's signers, which Robolectric can't at
+ * sdk 35: the archive is parsed without GET_SIGNATURES, then its v1 signers' certificates, verified by JarFile, fill
+ * in {@code signatures}.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ShadowArchiveSigners extends ShadowApplicationPackageManager {
@@ -27,21 +27,20 @@ public class ShadowArchiveSigners extends ShadowApplicationPackageManager {
 	@Override
 	protected PackageInfo getPackageArchiveInfo(String path, int flags) {
 		PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNATURES);
-		if (info == null || (flags & PackageManager.GET_SIGNATURES) == 0) {
-			return info;
-		}
-		Set<Signature> signatures = new LinkedHashSet<>();
-		try (JarFile jar = new JarFile(path, true)) {
-			for (JarEntry entry : Collections.list(jar.entries())) {
-				jar.getInputStream(entry).readAllBytes(); // an entry's signers are known once it is read through
-				for (CodeSigner signer : entry.getCodeSigners() == null ? new CodeSigner[0] : entry.getCodeSigners()) {
-					signatures.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
+		if (info != null && (flags & PackageManager.GET_SIGNATURES) != 0) {
+			Set<Signature> signatures = new LinkedHashSet<>();
+			try (JarFile jar = new JarFile(path, true)) {
+				for (JarEntry entry : Collections.list(jar.entries())) {
+					jar.getInputStream(entry).readAllBytes(); // its signers are known once it is read through
+					for (CodeSigner signer : entry.getCodeSigners() == null ? new CodeSigner[0] : entry.getCodeSigners()) {
+						signatures.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
+					}
 				}
+			} catch (Exception e) {
+				return null;
 			}
-		} catch (Exception e) {
-			return null;
+			info.signatures = signatures.toArray(new Signature[0]);
 		}
-		info.signatures = signatures.toArray(new Signature[0]);
 		return info;
 	}
 }

@@ -2,15 +2,12 @@ package com.solnotro.qlh;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,48 +16,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ReleaseServer;
 
-/**
- * The app's start on its host here: Robolectric launches MainActivity as Android does and this prints what the
- * screen shows for -Dseconds (default 20), with the release server's stand-in holding the releases in -Dreleases
- * (default the build's target/releases). Not a test: `mvn test -Dtest=Start` runs it (see README).
- */
+/** The app's start here (see README), not a test. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
-	public void run() throws InterruptedException, IOException {
+	public void run() throws Exception {
 		ReleaseServer.start(new File(System.getProperty("releases", "target/releases")), 80);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Set<Dialog> seen = new HashSet<>();
-		String url = null;
-		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 20);
-		while (System.currentTimeMillis() < end) {
+		Set<Object> shown = new HashSet<>();
+		for (long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 20); System.currentTimeMillis() < end; Thread.sleep(100)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			String loaded = shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl();
-			if (loaded != null && !loaded.equals(url)) {
-				System.out.println("WebView: " + (url = loaded));
+			String url = shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl();
+			if (shown.add(url)) {
+				System.out.println("WebView: " + url);
 			}
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				if (seen.add(dialog)) {
-					print(dialog);
-				}
-			}
-			Thread.sleep(100);
-		}
-	}
-
-	private static void print(Dialog dialog) {
-		System.out.println("Dialog: " + shadowOf(dialog).getTitle());
-		if (dialog instanceof AlertDialog) {
-			AlertDialog alert = (AlertDialog) dialog;
-			System.out.println("  " + shadowOf(alert).getMessage());
-			for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
-				Button button = alert.getButton(which);
-				if (button != null && button.getVisibility() == Button.VISIBLE) {
-					System.out.println("  [" + button.getText() + "]");
+				if (shown.add(dialog)) {
+					System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n  " + ((ShadowAlertDialog) shadowOf(dialog)).getMessage());
+					for (int button : new int[] {android.R.id.button1, android.R.id.button2}) {
+						System.out.println("  [" + ((TextView) dialog.findViewById(button)).getText() + "]");
+					}
 				}
 			}
 		}

@@ -55,14 +55,14 @@ public class UpdateTest {
 		return releases;
 	}
 
-	/** Starts the app against a release server holding these releases (none answering for null); returns the dialog its first update check opens. */
+	/** Starts the app against the release server holding these releases (none for null); returns the update dialog. */
 	private AlertDialog checkAgainst(File releases) throws Exception {
 		stopReleaseServer();
 		server = releases == null ? null : ReleaseServer.start(releases, 80);
 		ShadowLog.clear();
 		ShadowAlertDialog.reset();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// loopj's handler logs each callback it gets, right before MainActivity's own part of it runs
+		// loopj logs each answer right before MainActivity's part of it runs
 		for (int i = 0; i < 200 && ShadowLog.getLogsForTag("JsonHttpRH").isEmpty(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -91,13 +91,13 @@ public class UpdateTest {
 		assertNull("server not answering", checkAgainst(null));
 	}
 
-	/** With the app installed signed by the release key, upgrades from the dialog to the release in this folder. */
+	/** With the app installed signed by the key "app", upgrades to the release in this folder from the dialog. */
 	private File upgrade(String releases) throws Exception {
 		KeyStore keys = KeyStore.getInstance(new File("target/keys"), "release".toCharArray());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.solnotro.qlh")
 				.signatures = new Signature[] {new Signature(keys.getCertificate("app").getEncoded())};
 		checkAgainst(new File(releases)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).runOneTask(); // the click; the dialogs' dismissal waits till the download ends
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the click; dismissals wait till the download ends
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().endsWith("$ProcessThread")) {
 				thread.join(20000);
@@ -110,10 +110,8 @@ public class UpdateTest {
 	public void upgradeSavesTheReleaseAndOffersItForInstall() throws Exception {
 		File saved = upgrade("target/releases");
 		assertArrayEquals(Files.readAllBytes(new File("target/releases", saved.getName()).toPath()), Files.readAllBytes(saved.toPath()));
-		Intent install = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(Uri.fromFile(saved), install.getData());
-		assertEquals("application/vnd.android.package-archive", install.getType());
+		Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(saved), "application/vnd.android.package-archive");
+		assertTrue(install.filterEquals(shadowOf(activity).getNextStartedActivity()));
 	}
 
 	@Test
