@@ -32,7 +32,8 @@ public class ReleaseServer {
 				String prefix = flag.group(1) + "-";
 				String[] names = dir.list((d, name) -> name.startsWith(prefix) && name.endsWith(".apk"));
 				body = Arrays.stream(names).map(name -> name.substring(prefix.length(), name.length() - 4))
-						.max(Comparator.comparingDouble(Double::parseDouble))
+						.max(Comparator.comparing((String v) -> Integer.valueOf(v.split("\\.")[0]))
+								.thenComparing(v -> Integer.valueOf(v.split("\\.")[1])))
 						.map(version -> String.format("{\"apk\": \"http://%s/%s%s.apk\", \"version\": \"%s\", \"sub\": \"%s\"}",
 								exchange.getRequestHeaders().getFirst("Host"), prefix, version, version.split("\\.", 2)[0], version.split("\\.", 2)[1]).getBytes())
 						.orElse(null);

@@ -26,15 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Stand-in for the WeChat app: installed as com.tencent.mm, signed with the certificate that the WeChat SDK checks
  * (read from the SDK), it answers the request that the SDK started as WeChat does, through the SDK's own channel:
- * a login with a code of its own and the request's state, a payment unpaid unless a test calls setPaid(true).
+ * a login with a code of its own and the request's state, a payment unpaid.
  */
 public class WeChatApp {
-	private static boolean paid;
-
-	public static void setPaid(boolean paid) {
-		WeChatApp.paid = paid;
-	}
-
 	public static void install() throws ReflectiveOperationException {
 		Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
 		signature.setAccessible(true);
@@ -62,7 +56,7 @@ public class WeChatApp {
 			args.targetClassName = args.targetPkgName + ".wxapi.WXEntryActivity";
 		} else {
 			resp = new PayResp();
-			resp.errCode = paid ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
+			resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 			args.targetClassName = args.targetPkgName + ".wxapi.WXPayEntryActivity";
 		}
 		args.bundle = new Bundle();

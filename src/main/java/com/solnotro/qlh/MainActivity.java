@@ -44,10 +44,11 @@ public class MainActivity extends CordovaActivity {
 	String WebVersionString="";
 	float WebVersion=0;
 	/**
-	 * Sub version is stored as a fraction, e.g. sub "5" becomes 0.5.
+	 * Sub version is stored as a number, e.g. sub "5" becomes 5.
 	 */
 	float WebSubVersion=0;
 	String apk="";
+	Timer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -56,7 +57,7 @@ public class MainActivity extends CordovaActivity {
         loadUrl(launchUrl);
 
 		//定时器
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Runs on a timer thread, so it only posts a message to handlerUpdate. First run is
 		// immediate, then every 300000 ms (5 minutes).
 		timer.schedule(new TimerTask() {
@@ -67,6 +68,12 @@ public class MainActivity extends CordovaActivity {
 				handlerUpdate.sendMessage(message);
 			}
 		}, 0, 1000 * 60 * 5);
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	// 接收定时器消息
@@ -100,33 +107,32 @@ public class MainActivity extends CordovaActivity {
                     String sub=response.getString("sub").trim();
 
                     WebVersionString=version+"."+sub;
-                    // Example: version "3", sub "5" gives WebVersion 3.0, WebSubVersion 0.5 and
+                    // Example: version "3", sub "5" gives WebVersion 3.0, WebSubVersion 5.0 and
                     // WebVersionString "3.5".
                     WebVersion=Float.valueOf(version);
-                    WebSubVersion=Float.valueOf("0."+sub);
+                    WebSubVersion=Float.valueOf(sub);
 
                     // 当前版本
                     float LocalVersion=Float.valueOf(getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode);
                     // 当前小版本
                     String LocalSubVersion123= getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
-                    // Drops the first two characters of versionName: "1.5" becomes "5" (0.5), and
-                    // "1.0.3" becomes "0.3" (0.3 via the branch below). A null versionName throws
+                    // Drops the first two characters of versionName: "1.5" becomes "5", and
+                    // "1.0.3" becomes "0.3" (3 via the branch below). A null versionName throws
                     // at startsWith and ends the check.
                     if(LocalSubVersion123 != null && LocalSubVersion123.length() > 2){
                         LocalSubVersion123=LocalSubVersion123.substring(2);
                     }
                     float LocalSubVersion;
                     if(LocalSubVersion123.startsWith("0.")){
-                        LocalSubVersion=Float.valueOf(LocalSubVersion123);
+                        LocalSubVersion=Float.valueOf(LocalSubVersion123.substring(2));
                     }else{
-                        LocalSubVersion=Float.valueOf("0."+LocalSubVersion123);
+                        LocalSubVersion=Float.valueOf(LocalSubVersion123);
                     }
 
-                    // Sub versions are compared only when the web version is not above
-                    // versionCode.
+                    // Sub versions are compared only when the web version equals versionCode.
                     if(WebVersion>LocalVersion){
                         NewVersionExist=true;
-                    }else if(WebSubVersion>LocalSubVersion){
+                    }else if(WebVersion==LocalVersion && WebSubVersion>LocalSubVersion){
                         NewVersionExist=true;
                     }
 
@@ -316,8 +322,7 @@ public class MainActivity extends CordovaActivity {
 				return; 
 		    } 
 			
-			// getContentLength() is -1 when the length is unknown; then the loop never runs and an
-			// empty file remains.
+			// getContentLength() is -1 when the length is unknown; then the loop reads to the end.
 			int fileSize = conn.getContentLength(); 
 			
 			int PackageSize=2;
@@ -329,7 +334,7 @@ public class MainActivity extends CordovaActivity {
 			dlgLoading.setMax(fileSize/BlockSize); 
 			int numread; 
 			// Ends on cancel, full length, end of stream, or a read error.
-			while (!isCancel && downLoadFileSize < fileSize){ 
+			while (!isCancel && (fileSize < 0 || downLoadFileSize < fileSize)){ 
 				dlgLoading.incrementProgressBy(PackageSize); 
 			  
 		    	try{ 
@@ -360,10 +365,11 @@ public class MainActivity extends CordovaActivity {
 				e.printStackTrace(); 
 				return;  
 			}
+			boolean cancelled = isCancel;
 			dlgLoading.dismiss(); 
 			    
 			//打开安装页面
-			if(!isCancel){
+			if(!cancelled){
 				try{     
 			     // Install is offered only for an .apk whose package and signers match this app;
 			     // otherwise the file is left on disk.

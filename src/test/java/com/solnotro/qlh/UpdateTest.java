@@ -55,7 +55,7 @@ public class UpdateTest {
 		return releases;
 	}
 
-	/** Starts the app against the release server holding these releases (none for null); returns the update dialog. */
+	/** Starts the app against a release server holding these releases (null: none); returns the update dialog. */
 	private AlertDialog checkAgainst(File releases) throws Exception {
 		stopReleaseServer();
 		server = releases == null ? null : ReleaseServer.start(releases, 80);
@@ -89,9 +89,11 @@ public class UpdateTest {
 		assertNull("unreadable answer", checkAgainst(holding("x.y")));
 		assertNull("no release held", checkAgainst(folder.newFolder()));
 		assertNull("server not answering", checkAgainst(null));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.solnotro.qlh").versionName = "1.9";
+		assertNotNull("sub version 10 above 9", checkAgainst(holding("1.10")));
 	}
 
-	/** With the app installed signed by the key "app", upgrades to the release in this folder from the dialog. */
+	/** With the app signed by the key "app", upgrades from the dialog to the release in this folder. */
 	private File upgrade(String releases) throws Exception {
 		KeyStore keys = KeyStore.getInstance(new File("target/keys"), "release".toCharArray());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.solnotro.qlh")
