@@ -113,7 +113,7 @@ public class MainActivity extends CordovaActivity {
                     WebSubVersion=Float.valueOf(sub);
 
                     // 当前版本
-                    float LocalVersion=Float.valueOf(getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode);
+                    float LocalVersion=getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
                     // 当前小版本
                     String LocalSubVersion123= getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
                     // Drops the first two characters of versionName: "1.5" becomes "5", and
@@ -327,7 +327,7 @@ public class MainActivity extends CordovaActivity {
 			
 			int PackageSize=2;
 			int BlockSize=1024;
-			byte[] buf = new byte[2*BlockSize]; 
+			byte[] buf = new byte[PackageSize*BlockSize]; 
 			dlgLoading.setProgress(0);
 			// Progress is counted in KB: each 2048-byte read adds 2, e.g. 5 MB gives a max of
 			// 5120.
