@@ -178,12 +178,12 @@ public class MainActivity extends CordovaActivity {
 	private ProgressDialog dlgLoading;
 	String httpFileName;
 	
-	public void downloadFile(String Url_Update,String webVerStr)
+	public void downloadFile(String Url_Update,String apkUrl)
 	{ 
 		
 	    String title="正在升级，请稍候";
 	    String message="当前处理进度>>>>>>";
-	    httpFileName= webVerStr;
+	    httpFileName= apkUrl;
 	    
 	    Log.i(LOG_TAG,"httpFileName == "+httpFileName); 
 	    // Only http/https style URLs start a download; anything else is just logged.
@@ -245,8 +245,8 @@ public class MainActivity extends CordovaActivity {
 			isCancel = false; 
 		    // The URL must have a dot after its last slash. For ".../app-2.apk" this gives "app-2"
 		    // and "apk"; otherwise substring throws.
-		    String fileNa=httpFileName.substring(httpFileName.lastIndexOf("/")+1,httpFileName.lastIndexOf("."));
-		    String fileEx=httpFileName.substring(httpFileName.lastIndexOf(".")+1,httpFileName.length()).toLowerCase();  
+		    String fileName=httpFileName.substring(httpFileName.lastIndexOf("/")+1,httpFileName.lastIndexOf("."));
+		    String fileExt=httpFileName.substring(httpFileName.lastIndexOf(".")+1,httpFileName.length()).toLowerCase();  
 	
 			int downLoadFileSize = 0;
 			InputStream is;
@@ -302,7 +302,7 @@ public class MainActivity extends CordovaActivity {
 		
 			try{ 
 		       Log.i(LOG_TAG,"3333 444 555 currentTempFilePath666666666====="); 
-		       myTempFile = new File(SDPATH,fileNa+"."+fileEx);
+		       myTempFile = new File(SDPATH,fileName+"."+fileExt);
 		       myTempFile.createNewFile(); 
 		     }catch (Exception e) { 
 					if(dlgLoading!=null){ 
@@ -313,7 +313,7 @@ public class MainActivity extends CordovaActivity {
 		     } 
 		
 			try{ 
-				fos = new FileOutputStream(SDPATH+fileNa+"."+fileEx); 
+				fos = new FileOutputStream(SDPATH+fileName+"."+fileExt); 
 			}catch(FileNotFoundException e) { 
 				if(dlgLoading!=null){ 
 					dlgLoading.dismiss(); 
@@ -373,7 +373,7 @@ public class MainActivity extends CordovaActivity {
 				try{     
 			     // Install is offered only for an .apk whose package and signers match this app;
 			     // otherwise the file is left on disk.
-			     if(fileEx.equals("apk") && hasMatchingSignature(myTempFile)){
+			     if(fileExt.equals("apk") && hasMatchingSignature(myTempFile)){
 					 Intent intent = new Intent(Intent.ACTION_VIEW);
 					 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					 intent.setAction(Intent.ACTION_VIEW);
