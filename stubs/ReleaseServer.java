@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's release server (update.example): it serves a folder's release files, named
  * {@code <flag>-<version>.<sub>.apk}, and answers {@code /wap/GetVersionAppH5/?...&flag=<flag>} with the newest
- * as {"apk": its URL, "version", "sub"}, 404 when it holds none. Run: {@code java stubs/ReleaseServer.java DIR}
+ * as {"apk": its URL, "version", "sub"}, 404 when it holds none.
  */
 public class ReleaseServer {
 	public static void main(String[] args) throws IOException {

@@ -31,7 +31,7 @@ public class ShadowArchiveSigners extends ShadowApplicationPackageManager {
 			Set<Signature> signatures = new LinkedHashSet<>();
 			try (JarFile jar = new JarFile(path, true)) {
 				for (JarEntry entry : Collections.list(jar.entries())) {
-					jar.getInputStream(entry).readAllBytes(); // its signers are known once it is read through
+					jar.getInputStream(entry).readAllBytes(); // signers are known once read
 					for (CodeSigner signer : entry.getCodeSigners() == null ? new CodeSigner[0] : entry.getCodeSigners()) {
 						signatures.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
 					}

@@ -115,18 +115,18 @@ public class MainActivity extends CordovaActivity {
                     // 当前版本
                     float LocalVersion=getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
                     // 当前小版本
-                    String LocalSubVersion123= getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
+                    String LocalSubVersionString= getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
                     // Drops the first two characters of versionName: "1.5" becomes "5", and
                     // "1.0.3" becomes "0.3" (3 via the branch below). A null versionName throws
                     // at startsWith and ends the check.
-                    if(LocalSubVersion123 != null && LocalSubVersion123.length() > 2){
-                        LocalSubVersion123=LocalSubVersion123.substring(2);
+                    if(LocalSubVersionString != null && LocalSubVersionString.length() > 2){
+                        LocalSubVersionString=LocalSubVersionString.substring(2);
                     }
                     float LocalSubVersion;
-                    if(LocalSubVersion123.startsWith("0.")){
-                        LocalSubVersion=Float.valueOf(LocalSubVersion123.substring(2));
+                    if(LocalSubVersionString.startsWith("0.")){
+                        LocalSubVersion=Float.valueOf(LocalSubVersionString.substring(2));
                     }else{
-                        LocalSubVersion=Float.valueOf(LocalSubVersion123);
+                        LocalSubVersion=Float.valueOf(LocalSubVersionString);
                     }
 
                     // Sub versions are compared only when the web version equals versionCode.
